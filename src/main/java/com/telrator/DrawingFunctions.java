@@ -1,0 +1,8 @@
+package com.telrator;
+
+/**
+ * Holds no members, so nothing here is called.
+ */
+public class DrawingFunctions {
+
+}
