@@ -1481,6 +1481,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         State = enumState.Run;
         SWStarted = System.currentTimeMillis();
+        GunShotOrBeep();
 
         SetControlsState(State);
 
