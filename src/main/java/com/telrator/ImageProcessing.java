@@ -457,7 +457,7 @@ public class ImageProcessing {
                                         // The border is removed from the width before counting
                                         // frames, and half of it is removed from the offset, so
                                         // the result matches the unbordered formula.
-                                        CurrentFrameNumber = ((int) Math.ceil((ResultBitmapScaledWidth-(float)(ScaledCursorBorderSize)) / ResultFrameImageOffset) - (int) Math.floor(ResultXOffsetCurrent / ResultFrameImageOffset))-1;
+                                        CurrentFrameNumber = ((int) Math.round((ResultBitmapScaledWidth-(float)(ScaledCursorBorderSize)) / ResultFrameImageOffset) - (int) Math.floor(ResultXOffsetCurrent / ResultFrameImageOffset))-1;
                                     }
                                 }
                             }

@@ -1604,6 +1604,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 // Ctrl phone
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 Holdkey = true;
+                event.startTracking();
 
                 StartStopSelector();
                 ResetRecord();
@@ -1613,12 +1614,14 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
             case KeyEvent.KEYCODE_VOLUME_UP:
                 Holdkey = true;
+                event.startTracking();
 
                 StartStopSelector();
                 break;
 // Ctrl headset button
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 Holdkey = true;
+                event.startTracking();
 
                 StartStopSelector();
                 break;

@@ -18,6 +18,7 @@ import com.telrator.R;
 import com.telrator.util.IabHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -30,14 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a device, for the start and the tests: what the system and the hardware give a real app
- * and Robolectric does not. A fresh process of the app, a back camera 0 with an NV21 preview, an install dated
+ * and Robolectric does not. A fresh process of the app, a back camera 0 with an NV21 preview and zoom, an install dated
  * now, playback info for the sounds and the MediaStore stand-in; then the preview surface's callbacks, as the
  * window system calls them, and preview frames, as the camera delivers them.
  */
 public class Host {
 
-    public static final int PREVIEW_WIDTH = 160;
-    public static final int PREVIEW_HEIGHT = 120;
+    public static final int PREVIEW_WIDTH = 320;
+    public static final int PREVIEW_HEIGHT = 240;
 
     public static void setUp() {
         MainActivity.UserSubscriptionIsActive = false;
@@ -54,6 +55,8 @@ public class Host {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(PREVIEW_WIDTH, PREVIEW_HEIGHT);
         parameters.setPreviewFormat(ImageFormat.NV21);
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "50");
         camera.setParameters(parameters);
         camera.release();
 
@@ -63,17 +66,30 @@ public class Host {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
+    /** The main screen as the host last started it. */
+    public static ActivityController<MainActivity> controller;
+
     /** Starts the launcher activity as the system does, with its preview surface ready. */
     public static MainActivity startMainActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SurfaceView preview = activity.findViewById(R.id.SurfaceView01);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        surfaceReady();
+        return controller.get();
+    }
+
+    /** The user leaves the main screen and comes back to it; the preview surface is made again. */
+    public static void comeBack() {
+        controller.pause().resume();
+        surfaceReady();
+    }
+
+    private static void surfaceReady() {
+        SurfaceView preview = controller.get().findViewById(R.id.SurfaceView01);
         SurfaceHolder holder = preview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
         }
         idle(100);
-        return activity;
     }
 
     /** Lets the given milliseconds pass on the main thread. */
