@@ -133,6 +133,7 @@ public class SavedResultsTest {
         activity.findViewById(R.id.ButtonDelete).performClick();
         Host.confirmDelete(activity);
         assertEquals("0 / 0", text(activity, R.id.textViewFiles));
+        assertEquals(0, ResultImages.getResultImages(resolver).size());
         assertEquals(-1, MainActivity.CurrentFileIndex);
         assertFalse(activity.findViewById(R.id.ButtonDelete).isEnabled());
         assertFalse(((ImageView) activity.findViewById(R.id.imageViewResult)).getDrawable() instanceof BitmapDrawable);

@@ -43,6 +43,7 @@ public class Host {
     public static void setUp() {
         MainActivity.UserSubscriptionIsActive = false;
         MainActivity.SubscriptionPrice = null;
+        MainActivity.mHelper = null;
         ImageProcessing.ResultJSON = null;
         ImageProcessing.ScaleColorSetting = Color.parseColor("#ffff4444");
         IabHelper.setOwnedSkusForTest();

@@ -28,6 +28,7 @@ public class MediaStoreStandIn extends ContentProvider {
     private static final String TABLE = "images";
     private SQLiteDatabase db;
     private File dir;
+    private int deleteRequests;
 
     @Override
     public boolean onCreate() {
@@ -90,7 +91,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (method.equals("create_delete_request")) {
             Intent confirm = new Intent(ACTION_CONFIRM_DELETE);
             confirm.setClipData(extras.getParcelable("clip_data"));
-            result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE));
+            result.putParcelable("result", PendingIntent.getActivity(getContext(), ++deleteRequests, confirm, PendingIntent.FLAG_IMMUTABLE));
         } else if (method.equals("android:renameDocument")) {
             Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
             ContentValues values = new ContentValues();
