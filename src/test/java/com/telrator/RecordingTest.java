@@ -100,7 +100,7 @@ public class RecordingTest {
         assertEquals(MainActivity.enumState.Run, activity.State);
         assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.gunshotPlayer).getState());
         Host.idle(1500);
-        Thread.sleep(50);
+        Thread.sleep(100);
         Host.idle(0);
         assertTrue(text(activity, R.id.SWtextView).startsWith("0:01."));
 
