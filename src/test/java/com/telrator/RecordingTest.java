@@ -315,7 +315,6 @@ public class RecordingTest {
 
     @Test
     public void zoomPercentIsAShareOfTheRangeClampedToIt() {
-        Host.startMainActivity();
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setZoom(40);
