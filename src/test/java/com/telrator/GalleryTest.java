@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
+import static com.telrator.RecordingTest.answerDialog;
 import static com.telrator.SavedResultsTest.addResult;
 import static com.telrator.SavedResultsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -86,10 +87,8 @@ public class GalleryTest {
         assertEquals(uris[1], send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         gallery.findViewById(R.id.ButtonGalleryRename).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("finish line");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(20);
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("finish line");
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("finish line", MainActivity.ResultFileList.get(1).GetDisplay_name());
         assertEquals("finish line", ResultImages.getResultImages(gallery.getContentResolver()).get(1).GetDisplay_name());
 

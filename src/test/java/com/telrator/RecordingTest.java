@@ -65,6 +65,12 @@ public class RecordingTest {
         Host.idle(20);
     }
 
+    /** Presses a button of the dialog shown last, as the user does, and lets its answer run. */
+    static void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Host.idle(20);
+    }
+
     /** Feeds frames 100 ms apart, each of the given colour. */
     static void feed(MainActivity activity, int[] color, int count) {
         for (int i = 0; i < count; i++) {
@@ -105,14 +111,11 @@ public class RecordingTest {
         assertTrue(text(activity, R.id.SWtextView).startsWith("0:01."));
 
         click(activity, R.id.ButtonReset);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Host.idle(20);
+        answerDialog(AlertDialog.BUTTON_NEGATIVE);
         assertNotEquals(MainActivity.enumState.Zero, activity.State);
 
         click(activity, R.id.ButtonReset);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(20);
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.enumState.Zero, activity.State);
         assertEquals("0:00.0", text(activity, R.id.SWtextView));
     }
@@ -280,8 +283,7 @@ public class RecordingTest {
 
         key(activity, KeyEvent.KEYCODE_VOLUME_DOWN, false);
         assertEquals(1, MainActivity.ResultFileList.size());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(20);
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.enumState.Zero, activity.State);
 
         key(activity, KeyEvent.KEYCODE_HEADSETHOOK, true);

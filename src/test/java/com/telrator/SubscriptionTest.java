@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import static com.telrator.RecordingTest.answerDialog;
 import static com.telrator.RecordingTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,9 +95,7 @@ public class SubscriptionTest {
         int[] denied = new int[asked.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(activity.REQUEST_ID_MULTIPLE_PERMISSIONS, asked, denied);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Host.idle(20);
+        answerDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 }

@@ -99,8 +99,8 @@ public class Host {
     }
 
     /**
-     * The system's confirmation of the last delete request that the activity sent (and so started): it deletes the rows that the
-     * request names and delivers RESULT_OK to the activity.
+     * The system's confirmation of the last delete request that the activity sent (and so started): it deletes
+     * the rows that the request names and delivers RESULT_OK to the activity.
      */
     public static void confirmDelete(Activity activity) {
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
