@@ -135,8 +135,8 @@ public class FileFunctions {
                 cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 ResultImage NewImage = new ResultImage();
                 NewImage.SetDate_taken(StringFunctions.MillisecondsToDatetime(System.currentTimeMillis()));
-                // On older releases the stored "uri" is only the file name, not a content URI.
-                NewImage.SetUri(file.getName());
+                // On older releases the stored "uri" is the file path, not a content URI.
+                NewImage.SetUri(file.getAbsolutePath());
                 NewImage.SetDisplay_name(formattedDate);
                 MainActivity.ResultFileList.add(0, NewImage);
                 AddEXIF(PathFile() + formattedDate);
@@ -155,10 +155,13 @@ public class FileFunctions {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
 
-                DocumentsContract.renameDocument(mContentResolver, Uri.parse(MainActivity.ResultFileList.get(CurrentIndex).GetUri()), NewName);
+                Uri NewUri = DocumentsContract.renameDocument(mContentResolver, Uri.parse(MainActivity.ResultFileList.get(CurrentIndex).GetUri()), NewName);
                 Log.d("Rename image", "uri : " + MainActivity.ResultFileList.get(CurrentIndex).GetUri());
 
-                MainActivity.ResultFileList.get(CurrentIndex).SetDisplay_name(NewName);
+                if (NewUri != null) {
+                    MainActivity.ResultFileList.get(CurrentIndex).SetUri(NewUri.toString());
+                    MainActivity.ResultFileList.get(CurrentIndex).SetDisplay_name(NewName);
+                }
                 Log.d("Rename image", "new name : " + NewName);
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();

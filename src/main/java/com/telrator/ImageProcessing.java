@@ -388,7 +388,7 @@ public class ImageProcessing {
             float ScaledCursorBorderSize = ScaledBorderSize * ImageScale;
 
             // Map the scroll position of the result image onto the visible width
-            XCursorOffset = XCursorOffset * p1 / (ResultBitmapScaledWidth - p1);
+            if (ResultBitmapScaledWidth != p1) XCursorOffset = XCursorOffset * p1 / (ResultBitmapScaledWidth - p1);
 
             canvas.drawLine(XCursorOffset, 0, XCursorOffset, ImageResult.getHeight(), CursorPaint);
 

@@ -220,6 +220,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     // SW handler =======================================
     MediaPlayer gunshotPlayer;
     MediaPlayer beepPlayer;
+    private Timer SWTimer;
     private Handler mUiHandler;
     public Handler DrawResultHandler;
 
@@ -556,6 +557,9 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     @Override
     public void onDestroy() {
         super.onDestroy();
+        SWTimer.cancel();
+        gunshotPlayer.release();
+        beepPlayer.release();
         if (IsSubscriptionVersion) {
             if (mHelper != null) mHelper.dispose();
             mHelper = null;
@@ -661,6 +665,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
                     // Reading the data
                     String myAttribute = exifInterface.getAttribute(ExifInterface.TAG_USER_COMMENT);
+                    in.close();
                     ImageProcessing.ResultJSON = null;
                     if (myAttribute != null && !myAttribute.isEmpty())
                         try {
@@ -794,6 +799,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                             exif.setAttribute(ExifInterface.TAG_USER_COMMENT, ImageProcessing.ResultJSON.toString());
                             exif.saveAttributes();
                         }
+                        pfd.close();
 
                     } catch (IOException e) { e.printStackTrace(); }
 
@@ -835,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
                 ResultImage RecToList = new ResultImage();
                 RecToList.SetDate_taken(StringFunctions.MillisecondsToDatetime(System.currentTimeMillis()));
-                RecToList.SetUri(imageFile.getName());
+                RecToList.SetUri(imageFile.getAbsolutePath());
                 RecToList.SetDisplay_name(display_name);
 
                 ResultFileList.add(0, RecToList);
@@ -1079,10 +1085,8 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
     private void SWRefreshTimer() {
 
-        Timer timer;
-
-        timer = new Timer();
-        timer.scheduleAtFixedRate (new TimerTask() {
+        SWTimer = new Timer();
+        SWTimer.scheduleAtFixedRate (new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1454,6 +1458,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 p = camera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(p);
+                t.cancel();
             }
 
         };
@@ -1695,7 +1700,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
                 DeleteResultFile(ResultFileList.get(CurrentFileIndex).GetUri());
 
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ResultFileList.remove(CurrentFileIndex);
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) ResultFileList.remove(CurrentFileIndex);
 
                 if (ResultFileList.size() > 0) {
                     if (CurrentFileIndex >= ResultFileList.size()) CurrentFileIndex = ResultFileList.size()-1;
@@ -1972,12 +1977,8 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 {
                     Map<String, Integer> perms = new HashMap<>();
                     perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-
-                    if (Build.VERSION.SDK_INT <= 29) {
-
-                        perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-                        perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-                    }
+                    perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                    perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
                     if (grantResults.length > 0) {
                         for (int i = 0; i < permissions.length; i++) {

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
@@ -118,6 +119,15 @@ public class RecordingTest {
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.enumState.Zero, activity.State);
         assertEquals("0:00.0", text(activity, R.id.SWtextView));
+
+        click(activity, R.id.ButtonStartStop);
+        Host.controller.pause().stop().destroy();
+        Thread.sleep(20);
+        Host.idle(0);
+        ((TextView) activity.findViewById(R.id.SWtextView)).setText("");
+        Thread.sleep(100);
+        Host.idle(0);
+        assertEquals("", text(activity, R.id.SWtextView));
     }
 
     @Test

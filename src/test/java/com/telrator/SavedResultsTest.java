@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,11 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import static com.telrator.RecordingTest.click;
+import static com.telrator.RecordingTest.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,6 +142,35 @@ public class SavedResultsTest {
         assertEquals(-1, MainActivity.CurrentFileIndex);
         assertFalse(activity.findViewById(R.id.ButtonDelete).isEnabled());
         assertFalse(((ImageView) activity.findViewById(R.id.imageViewResult)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void olderReleasesDeleteTheResultAndItsEntryAtOnce() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+            MainActivity activity = Host.startMainActivity();
+            click(activity, R.id.ButtonStartStop);
+            click(activity, R.id.ButtonStartStop);
+            feed(activity, RecordingTest.RED, 2);
+            click(activity, R.id.ButtonStartStop);
+            File saved = new File(MainActivity.ResultFileList.get(0).GetUri());
+            assertTrue(saved.exists());
+            activity.findViewById(R.id.ButtonDelete).performClick();
+            assertFalse(saved.exists());
+            assertEquals("0 / 0", text(activity, R.id.textViewFiles));
+
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+            addResult(resolver, "com.telrator", "older", 1000, 40, Color.RED);
+            addResult(resolver, "com.telrator", "newer", 2000, 60, Color.BLUE);
+            activity = Host.startMainActivity();
+            activity.findViewById(R.id.ButtonDelete).performClick();
+            assertEquals(1, ResultImages.getResultImages(resolver).size());
+            assertEquals("older", MainActivity.ResultFileList.get(0).GetDisplay_name());
+            assertEquals("1 / 1", text(activity, R.id.textViewFiles));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -97,5 +98,13 @@ public class SubscriptionTest {
         activity.onRequestPermissionsResult(activity.REQUEST_ID_MULTIPLE_PERMISSIONS, asked, denied);
         answerDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void grantingTheOnlyPermissionAskedIsWelcomed() {
+        MainActivity activity = Host.startMainActivity();
+        activity.onRequestPermissionsResult(activity.REQUEST_ID_MULTIPLE_PERMISSIONS,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.permission_granted), ShadowToast.getTextOfLatestToast());
     }
 }
