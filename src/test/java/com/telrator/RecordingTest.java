@@ -109,7 +109,9 @@ public class RecordingTest {
         Host.idle(1500);
         Thread.sleep(100);
         Host.idle(0);
-        assertTrue(text(activity, R.id.SWtextView).startsWith("0:01."));
+        // Robolectric's frame callbacks move its clock on as well, so the stopwatch shows 1.5 s or more.
+        String shown = text(activity, R.id.SWtextView);
+        assertTrue(shown, shown.startsWith("0:0") && Double.parseDouble(shown.substring(2)) >= 1.5);
 
         click(activity, R.id.ButtonReset);
         answerDialog(AlertDialog.BUTTON_NEGATIVE);
