@@ -82,7 +82,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             findViewById(R.id.ButtonGalleryDelete).setEnabled(false);
             DeleteResultFileByIndex(mMyViewPager.getCurrentItem());
             // From API 30 the removal happens in onActivityResult after the user confirms
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 // On API 29 and lower the delete has already finished, so the entry is removed
                 // from the list and from the pager right away.
                 int CurrentIndex = mMyViewPager.getCurrentItem();
@@ -114,7 +114,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                 case RESULT_OK:
                     // Reached after the user confirms a MediaStore delete request on API 30 and
                     // above.
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         Log.d("Gallery", "Delete activity result deleted " + mMyViewPager.getCurrentItem() );
                         if (MainActivity.ResultFileList != null)
                             if (MainActivity.ResultFileList.size() > 0) {
@@ -155,7 +155,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
     public void DeleteResultFile(String uriresult) {
         // API 29 deletes through the ContentResolver with no user prompt.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             try {
                     getContentResolver().delete(Uri.parse(uriresult), null, null);
             } catch (Exception err) {
@@ -163,7 +163,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             Log.d("Gallery", "Delete a30+ " + uriresult);
             List<Uri> uriList = new ArrayList<Uri>();
             Log.d("Gallery", "Delete a30+ " + uriresult);
@@ -180,7 +180,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Before API 29 the stored value is handled as a file path.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 File fo = new File(uriresult);
                 if (fo.exists()) {

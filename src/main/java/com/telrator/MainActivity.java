@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         long t1 = System.currentTimeMillis();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             try {
                 ContentResolver contentResolver = GetActivity().getContentResolver();
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         File imageFile;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues values =  ContentValues();
             String Filename = GenerateFilename();
@@ -1720,12 +1720,12 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     //--------------------------------DELETE-----------------------------------------
     public static void DeleteResultFile(String fileUri) {
 
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             try {mInstance.getContentResolver().delete(Uri.parse(fileUri), null, null);}
             catch (Exception e) { e.printStackTrace(); }
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
             List<Uri> uriList = new ArrayList<>();
             uriList.add(Uri.parse(fileUri));
@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             catch (IntentSender.SendIntentException e) {e.printStackTrace();}
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 File f = new File(fileUri);
                 if(f.exists()) f.delete();
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         if (requestCode == REQUEST_PERM_DELETE) {
 
-            if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= 29) {
+            if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
 
                 if (ResultFileList!= null && ResultFileList.size() > 0 && CurrentFileIndex >= 0 && CurrentFileIndex < ResultFileList.size() ) ResultFileList.remove(CurrentFileIndex);
@@ -2079,7 +2079,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 ImageResult.setZoomable(false);
 
                 ImageProcessing.NewResultsJSON();
-                ImageProcessing.FillResultJSONHeader(getString(R.string.app_name), "www.maker-site.example", "1.10", FrameWidth, Direction.toString(), SWStarted);
+                ImageProcessing.FillResultJSONHeader(getString(R.string.app_name), "www.maker-site.example", BuildConfig.VERSION_NAME, FrameWidth, Direction.toString(), SWStarted);
 
             }
 
