@@ -196,8 +196,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        this.mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        this.mMyViewPager = (ViewPager) findViewById(R.id.view_pager);
+        this.mTabLayout = findViewById(R.id.tab_layout);
+        this.mMyViewPager = findViewById(R.id.view_pager);
         findViewById(R.id.view_pager).setOnClickListener(this);
         Init();
         tapGestureDetector = new GestureDetector(this, new TapGestureListener());

@@ -56,12 +56,11 @@ public class ImageProcessing {
             case 3:
                 return RotateBitmap(BitmapFactory.decodeByteArray(srcarray, 0, srcarray.length), 180);
             default:
-                return (BitmapFactory.decodeByteArray(srcarray, 0, srcarray.length));
+                return BitmapFactory.decodeByteArray(srcarray, 0, srcarray.length);
         }
     }
     public static Palette CreatePaletteSync(Bitmap bitmap) {
-        Palette p = Palette.generate(bitmap);
-        return p;
+        return Palette.generate(bitmap);
     }
     public static int GetAverageColorRGB(Bitmap bitmap) {
         Palette p = CreatePaletteSync(bitmap);
@@ -78,8 +77,7 @@ public class ImageProcessing {
 
         // This is the Euclidean distance in RGB with alpha ignored. It ranges from 0 to about
         // 441.7 (black against white).
-        double d = Math.sqrt(Math.pow((R1-R2),2) + Math.pow((G1-G2),2) + Math.pow((B1-B2),2));
-        return d;
+        return Math.sqrt(Math.pow((R1-R2),2) + Math.pow((G1-G2),2) + Math.pow((B1-B2),2));
     }
 
     public static double BitmapDistance(Bitmap BitmapA, Bitmap BitmapB, int fixedwidth, int fixedheight, double maxdistance) {
@@ -435,8 +433,8 @@ public class ImageProcessing {
                                     // With a border, the cursor counts only between the two
                                     // half-borders. Outside that band the index stays -1 and no
                                     // timestamp is drawn.
-                                    if (ResultXOffset>(float)(ScaledCursorBorderSize/(float)(2)) && ResultXOffset<ResultBitmapScaledWidth-(float)(ScaledCursorBorderSize/(float)(2))) {
-                                        ResultXOffsetCurrent = (ResultXOffset-(float)(ScaledCursorBorderSize/(float)(2)));
+                                    if (ResultXOffset > ScaledCursorBorderSize / 2f && ResultXOffset < ResultBitmapScaledWidth - ScaledCursorBorderSize / 2f) {
+                                        ResultXOffsetCurrent = ResultXOffset - ScaledCursorBorderSize / 2f;
                                         CurrentFrameNumber = (int) Math.floor(ResultXOffsetCurrent / ResultFrameImageOffset);
                                     }
                                 }
@@ -452,12 +450,12 @@ public class ImageProcessing {
                                     }
                                 }
                                 else {
-                                    if (ResultXOffset>(float)(ScaledCursorBorderSize/(float)(2)) && ResultXOffset<ResultBitmapScaledWidth-(float)(ScaledCursorBorderSize/(float)(2))) {
-                                        ResultXOffsetCurrent = (ResultXOffset-(float)(ScaledCursorBorderSize/(float)(2)));
+                                    if (ResultXOffset > ScaledCursorBorderSize / 2f && ResultXOffset < ResultBitmapScaledWidth - ScaledCursorBorderSize / 2f) {
+                                        ResultXOffsetCurrent = ResultXOffset - ScaledCursorBorderSize / 2f;
                                         // The border is removed from the width before counting
                                         // frames, and half of it is removed from the offset, so
                                         // the result matches the unbordered formula.
-                                        CurrentFrameNumber = ((int) Math.round((ResultBitmapScaledWidth-(float)(ScaledCursorBorderSize)) / ResultFrameImageOffset) - (int) Math.floor(ResultXOffsetCurrent / ResultFrameImageOffset))-1;
+                                        CurrentFrameNumber = (Math.round((ResultBitmapScaledWidth - ScaledCursorBorderSize) / ResultFrameImageOffset) - (int) Math.floor(ResultXOffsetCurrent / ResultFrameImageOffset))-1;
                                     }
                                 }
                             }
@@ -513,7 +511,7 @@ public class ImageProcessing {
                 p.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
                 p.setColor(ScaleColorSetting);
                 p.setAntiAlias(true);
-                p.setTextAlign(Paint.Align.valueOf("CENTER"));
+                p.setTextAlign(Paint.Align.CENTER);
                 break;
             case "SCALE":
                 p.setTextSize(20 * DisplayDensity);

@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         setContentView(R.layout.activity_main);
 
 
-        preview = (SurfaceView)findViewById(R.id.SurfaceView01);
+        preview = findViewById(R.id.SurfaceView01);
         surfaceHolder = preview.getHolder();
         surfaceHolder.addCallback(this);
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         mInstance = this;
 
-        setTheme(com.telrator.R.style.Widget_Theme_AppCompat_NoActionBar_ButtonBar_Fullscreen);
+        setTheme(R.style.Widget_Theme_AppCompat_NoActionBar_ButtonBar_Fullscreen);
 
         gunshotPlayer = MediaPlayer.create(this, R.raw.gunshot);
         beepPlayer = MediaPlayer.create(this, R.raw.beep);
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         if (ImageResult.getDrawable() != null && drawableHeight != 0 && frameheight != 0 ){
 
-            scale = (float) frameheight / (float) drawableHeight;
+            scale = (float) frameheight / drawableHeight;
 
                 ImageProcessing.SetResultImageZoom(scale, ImageResult);
                 ImageResult.scrollTo(0,0);
@@ -646,15 +646,13 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     //Файлы=========================================================================================
     public void LoadResultFromFile(String FileUri, String displayName) {
 
-        long t1 = System.currentTimeMillis();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             try {
                 ContentResolver contentResolver = GetActivity().getContentResolver();
 
-                ImageDecoder.Source source = null;
-                source = ImageDecoder.createSource(contentResolver, Uri.parse(FileUri));
+                ImageDecoder.Source source = ImageDecoder.createSource(contentResolver, Uri.parse(FileUri));
                 CroppedResult = ImageDecoder.decodeBitmap(source);
 
                 CroppedResult = CroppedResult.copy(Bitmap.Config.ARGB_8888, true);
@@ -721,9 +719,9 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         ImageResult.measure(0,0);
         ResultFrameLayout.measure(0,0);
 
-        float f = (float)ResultFrameLayout.getHeight()/(float) CroppedResult.getHeight();
+        float f = (float) ResultFrameLayout.getHeight() / CroppedResult.getHeight();
 
-        BorderSize = Math.round( (((float) ResultFrameLayout.getWidth())/f - (float) CroppedResult.getWidth()) * (float) 1.1);
+        BorderSize = Math.round((ResultFrameLayout.getWidth() / f - CroppedResult.getWidth()) * 1.1f);
 
         if (BorderSize < 0 ) BorderSize = 2;
 
@@ -1455,7 +1453,6 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             public void run() {
 
                 Camera.Parameters p = camera.getParameters();
-                p = camera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(p);
                 t.cancel();
@@ -1765,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         }
         else {
             try {
-                File file = (new File(fileUri ) );
+                File file = new File(fileUri);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mInstance,"com.telrator.provider" ,file));
             }
             catch (Exception e) { e.printStackTrace(); }
@@ -2069,7 +2066,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 ImageResult.measure(0,0);
                 ResultFrameLayout.measure(0,0);
 
-                ImageProcessing.SetResultImageZoom((float) ResultFrameLayout.getHeight() / (float) FrameHeight, ImageResult);
+                ImageProcessing.SetResultImageZoom((float) ResultFrameLayout.getHeight() / FrameHeight, ImageResult);
 
                 ViewGroup.LayoutParams params1 = ImageResult.getLayoutParams();
                 params1.height = ResultFrameLayout.getHeight();
@@ -2134,7 +2131,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 ImageProcessing.PutTimestampIntoFramesJSON(FrameNumber-1, currentTime);
                 //====================================================================
 
-                SWTime.setText(StringFunctions.MillisecondsToString((long) (System.currentTimeMillis() - SWStarted), 1));
+                SWTime.setText(StringFunctions.MillisecondsToString(System.currentTimeMillis() - SWStarted, 1));
                 FrameCounterTextView.setText(StringFunctions.RemainingFramesTime(MaxFramesCount, FrameNumber));
 
 
@@ -2147,15 +2144,15 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
             if (State == enumState.Rec && (FrameNumber < MaxFramesCount - 3) && (FrameNumber >= 1) )
             {
-                float f = (float)ResultFrameLayout.getHeight()/(float)FrameHeight;
+                float f = (float) ResultFrameLayout.getHeight() / FrameHeight;
 
-                if (Direction == enumDirection.LeftToRight) newscroll = Math.round((MaxResultImageWidth*1 - (float) FrameNumber * (float) FrameWidth ));
-                else newscroll = Math.round((-MaxResultImageWidth*1 + (float) FrameNumber * (float) FrameWidth ));
+                if (Direction == enumDirection.LeftToRight) newscroll = Math.round(MaxResultImageWidth - (float) FrameNumber * FrameWidth);
+                else newscroll = Math.round(-MaxResultImageWidth + (float) FrameNumber * FrameWidth);
 
                 ImageResult.measure(0,0);
                 ResultFrameLayout.measure(0,0);
 
-                ImageResult.scrollTo((int) Math.round((float) (newscroll*f)), 0);
+                ImageResult.scrollTo(Math.round(newscroll * f), 0);
             }
 
             return true;

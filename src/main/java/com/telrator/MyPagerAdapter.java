@@ -24,7 +24,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // The current fragment is tracked so that callers can reach the page shown on screen.
         if (getCurrentFragment() != object) {
-            mCurrentFragment = ((Fragment) object);
+            mCurrentFragment = (Fragment) object;
         }
         super.setPrimaryItem(container, position, object);
     }
