@@ -52,17 +52,17 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         if (v == findViewById(R.id.ButtonGalleryRename)) {
-            final EditText txtUrl = new EditText(this);
-            txtUrl.setHint(MainActivity.ResultFileList.get(mMyViewPager.getCurrentItem()).GetDisplay_name());
-            txtUrl.setText(MainActivity.ResultFileList.get(mMyViewPager.getCurrentItem()).GetDisplay_name());
+            final EditText txtName = new EditText(this);
+            txtName.setHint(MainActivity.ResultFileList.get(mMyViewPager.getCurrentItem()).GetDisplay_name());
+            txtName.setText(MainActivity.ResultFileList.get(mMyViewPager.getCurrentItem()).GetDisplay_name());
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.rename_file_title)
                     .setMessage(R.string.rename_file_prompt)
-                    .setView(txtUrl)
+                    .setView(txtName)
                     .setPositiveButton("Save change", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            String NewName = txtUrl.getText().toString();
+                            String NewName = txtName.getText().toString();
                             // Renames whatever page is current when the button is pressed, which
                             // may differ from the page shown when the dialog opened.
                             FileFunctions.RenameFile(mMyViewPager.getCurrentItem(), NewName, MainActivity.mInstance.getContentResolver());

@@ -104,11 +104,11 @@ public class ImageProcessing {
 
     public static int BitmapShift(Bitmap bmp1, Bitmap bmp2, int maxshift, int step, int fixedwidth, int fixedheight) {
         int bmp2width = bmp2.getWidth();
-        int bmp2heigth = bmp2.getHeight();
+        int bmp2height = bmp2.getHeight();
 
         // The shared maxshift band is cropped from top and bottom so that every shifted crop of
         // bmp1 below has the same height as bmp2. Both bitmaps must be taller than 2 * maxshift.
-        bmp2 = Bitmap.createBitmap(bmp2, 0, maxshift, bmp2width, bmp2heigth-(maxshift*2));
+        bmp2 = Bitmap.createBitmap(bmp2, 0, maxshift, bmp2width, bmp2height-(maxshift*2));
         double mindistance = 1e+29;
         int finalshift = 0;
         // Each candidate offset in [-maxshift, maxshift] is tried by sliding the crop window over
@@ -357,8 +357,8 @@ public class ImageProcessing {
         // While recording, or before layout has given the view a size, the cursor is only cleared.
         if (state!= MainActivity.enumState.Rec && ImageResult.getWidth() > 0 && ImageResult.getHeight() > 0) {
             RectF ImageResultContainer = ImageResult.getDisplayRect();
-            float ResultDispalyRectPercentageWidth = 1f;
-            int p1 = (int) (ImageResult.getWidth() * ResultDispalyRectPercentageWidth);
+            float ResultDisplayRectPercentageWidth = 1f;
+            int ResultDisplayRectWidth = (int) (ImageResult.getWidth() * ResultDisplayRectPercentageWidth);
             // The previous cursor bitmap is recycled before it is replaced, because each redraw
             // allocates a full-size ARGB bitmap.
             if (CursorBitmap != null) {
@@ -386,7 +386,7 @@ public class ImageProcessing {
             float ScaledCursorBorderSize = ScaledBorderSize * ImageScale;
 
             // Map the scroll position of the result image onto the visible width
-            if (ResultBitmapScaledWidth != p1) XCursorOffset = XCursorOffset * p1 / (ResultBitmapScaledWidth - p1);
+            if (ResultBitmapScaledWidth != ResultDisplayRectWidth) XCursorOffset = XCursorOffset * ResultDisplayRectWidth / (ResultBitmapScaledWidth - ResultDisplayRectWidth);
 
             canvas.drawLine(XCursorOffset, 0, XCursorOffset, ImageResult.getHeight(), CursorPaint);
 

@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
     }
 
-    private ContentValues ContentValues() {
+    private ContentValues ImageContentValues() {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
@@ -751,9 +751,9 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
     public String GenerateFilename() {
 
-        SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-        String Filename = formater.format(new Date());
+        String Filename = formatter.format(new Date());
 
         if (IsSubscriptionVersion && !UserSubscriptionIsActive) Filename = "telrator";
 
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            ContentValues values =  ContentValues();
+            ContentValues values = ImageContentValues();
             String Filename = GenerateFilename();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, Filename);
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
                 Integer syncLatency = characteristics.get(SYNC_MAX_LATENCY);
 
-                boolean MachingFlagsSytemvalue = hasCapability(capabilities, REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
+                boolean ManualSensorSystemvalue = hasCapability(capabilities, REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
                 boolean SyncLatencySystemvalue = Objects.equals(syncLatency, SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
 
 
@@ -2049,12 +2049,12 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             int FrameNumber = msg.what;
 
 
-            Camera.Parameters CameraInfo = camera.getParameters();
+            Camera.Parameters CameraParameters = camera.getParameters();
 
 
             //Разовые операции
             if (msg.what == 1) {
-                FrameHeight = ImageProcessing.FrameHeightAccordingToOrientation(Rotation_angle, CameraInfo.getPreviewSize().width, CameraInfo.getPreviewSize().height);
+                FrameHeight = ImageProcessing.FrameHeightAccordingToOrientation(Rotation_angle, CameraParameters.getPreviewSize().width, CameraParameters.getPreviewSize().height);
 
                 if (ResultBitmap != null) ResultBitmap.recycle();
 
@@ -2068,10 +2068,10 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
                 ImageProcessing.SetResultImageZoom((float) ResultFrameLayout.getHeight() / FrameHeight, ImageResult);
 
-                ViewGroup.LayoutParams params1 = ImageResult.getLayoutParams();
-                params1.height = ResultFrameLayout.getHeight();
-                params1.width = MaxResultImageWidth;
-                ImageResult.setLayoutParams(params1);
+                ViewGroup.LayoutParams params = ImageResult.getLayoutParams();
+                params.height = ResultFrameLayout.getHeight();
+                params.width = MaxResultImageWidth;
+                ImageResult.setLayoutParams(params);
 
                 ImageResult.setZoomable(false);
 
@@ -2085,7 +2085,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
             if (camera != null) {
             NewFrameBytes = ImageProcessing.GetFrameFromPreviewByteArray(
-                        (byte[]) msg.obj, CameraInfo.getPreviewFormat(), CameraInfo.getPreviewSize().width, CameraInfo.getPreviewSize().height, FrameWidth, FrameHeight, Rotation_angle, Direction);
+                        (byte[]) msg.obj, CameraParameters.getPreviewFormat(), CameraParameters.getPreviewSize().width, CameraParameters.getPreviewSize().height, FrameWidth, FrameHeight, Rotation_angle, Direction);
 
             NewFrameFull = ImageProcessing.AlignBitmapToGravity(NewFrameBytes, Rotation_angle);
 
