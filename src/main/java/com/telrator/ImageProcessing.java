@@ -464,8 +464,7 @@ public class ImageProcessing {
                             // A frame index of -1 means the cursor is on a border or the direction
                             // did not match, and the cursor line is drawn without a label.
                             if (CurrentFrameNumber>=0) {
-                                long tmstmp = FramesJSON.getInt(CurrentFrameNumber);
-                                CurrentTimeStamp = StringFunctions.MillisecondsToString(tmstmp, 2);
+                                CurrentTimeStamp = StringFunctions.MillisecondsToString(FramesJSON.getInt(CurrentFrameNumber), 2);
                             }
                             if (CurrentTimeStamp.equals("")==false) {
                                 Rect rect = new Rect();

@@ -1006,10 +1006,8 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
         if (FrameCounter > MaxFramesCount ) return;
 
-        long captureTime =  SWDisplayTime();
-
         //Поток данных на вход
-        CurrentFrameTime = captureTime;
+        CurrentFrameTime = SWDisplayTime();
 
         Message msg = DrawResultHandler.obtainMessage(FrameCounter, (int) PreviousFrameTime, (int) CurrentFrameTime, data);
 
