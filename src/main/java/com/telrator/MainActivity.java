@@ -646,7 +646,6 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     //Файлы=========================================================================================
     public void LoadResultFromFile(String FileUri, String displayName) {
 
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             try {
